@@ -61,8 +61,8 @@ public class PlayerData {
 
         for (PlayerData pd : playerDatas) {
             // The lookup matches on name, case-sensitive, rather than on identity. It returns null
-            // if no entry is found.
-            if (pd.getPlayer().getName().equals(player.getName())) {
+            // if no entry is found, or if the player is null (not online).
+            if (player != null && pd.getPlayer().getName().equals(player.getName())) {
                 return pd;
             }
         }
