@@ -3,6 +3,7 @@ package net.Meldaro.AdvancedChatChannels.events;
 import net.Meldaro.AdvancedChatChannels.Channel;
 import net.Meldaro.AdvancedChatChannels.PlayerData;
 import net.Meldaro.AdvancedChatChannels.SettingsManager;
+import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ServerSwitchEvent;
 import net.md_5.bungee.api.plugin.Listener;
@@ -44,7 +45,7 @@ public class ServerSwitch implements Listener {
 			else if(global != null)
 				global.tryToConnect(true, player, false);
 		
-		player.sendMessage(SettingsManager.getMessage("your-channel").replace("%channel", pa.getChannel().getDisplayName()));
+		player.sendMessage(ChatColor.translateAlternateColorCodes('&', SettingsManager.getMessage("your-channel").replace("%channel", pa.getChannel().getDisplayName())));
 	}
 
 }
