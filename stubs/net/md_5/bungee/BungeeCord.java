@@ -123,6 +123,16 @@ public class BungeeCord extends ProxyServer {
 		});
 	}
 
+	/** A stand-in that answers the one named method with the value, and throws for the others. */
+	private static <T> T answering(Class<T> type, String methodName, Object value) {
+		return standIn(type, String.valueOf(value), (proxy, method, args) -> {
+			if (method.getName().equals(methodName)) {
+				return value;
+			}
+			throw new UnsupportedOperationException(method.getName());
+		});
+	}
+
 	private ProxiedPlayer createPlayer(String name) {
 		return standIn(ProxiedPlayer.class, name, (player, method, args) -> {
 			switch (method.getName()) {
@@ -138,19 +148,7 @@ public class BungeeCord extends ProxyServer {
 					}
 					break;
 				case "getServer":
-					String serverName = servers.get(name);
-					ServerInfo info = standIn(ServerInfo.class, serverName, (i, m, a) -> {
-						if (m.getName().equals("getName")) {
-							return serverName;
-						}
-						throw new UnsupportedOperationException(m.getName());
-					});
-					return standIn(Server.class, serverName, (s, m, a) -> {
-						if (m.getName().equals("getInfo")) {
-							return info;
-						}
-						throw new UnsupportedOperationException(m.getName());
-					});
+					return answering(Server.class, "getInfo", answering(ServerInfo.class, "getName", servers.get(name)));
 			}
 			throw new UnsupportedOperationException(method.getName());
 		});
@@ -204,12 +202,7 @@ public class BungeeCord extends ProxyServer {
 
 	@Override
 	public ProxyConfig getConfig() {
-		return standIn(ProxyConfig.class, "config", (config, method, args) -> {
-			if (method.getName().equals("isLogCommands")) {
-				return false;
-			}
-			throw new UnsupportedOperationException(method.getName());
-		});
+		return answering(ProxyConfig.class, "isLogCommands", false);
 	}
 
 	@Override
