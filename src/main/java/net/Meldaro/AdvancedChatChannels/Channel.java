@@ -25,9 +25,8 @@ public class Channel {
     public Channel(String name, List<?> serverNames, String displayName, String message, boolean permToSend, boolean permToReceive) {
 
         this.name = name;
-        // The cast is unchecked, so the list must be an ArrayList at runtime. It is kept as given
-        // rather than copied, so the channel and the caller share it.
-        this.serverNames = (ArrayList) serverNames;
+        // The list is copied, so any list the config returns, an empty default included, is taken.
+        this.serverNames = new ArrayList(serverNames);
         this.displayName = displayName;
         this.message = message;
         this.permToSend = permToSend;

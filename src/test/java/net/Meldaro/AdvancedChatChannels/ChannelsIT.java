@@ -76,9 +76,11 @@ public class ChannelsIT {
 		write("channels.yml", read("channels.yml").replace("&6Lobby", "&6Hall"));
 		write("config.yml", read("config.yml").replace("channel: true", "channel: false"));
 		write("messages.yml", read("messages.yml").replace("'&cUsage: %usage.'", "''").replace("'&cWrong server.'", "Nope"));
-		String out = run("perm Alice channels.lobby.send", "join Alice lobby");
+		String out = run("perm Alice channels.lobby.send", "join Alice lobby", "join Dave lobby");
 
 		assertTrue(out.contains("[Alice] " + PREFIX + "§eCurrent channel: §6Hall."));
+		// Refused by the lobby channel, Dave still falls back to the global one.
+		assertTrue(out.endsWith("[Dave] " + PREFIX + "§eCurrent channel: Global.\n"));
 		assertTrue(read("channels.yml").contains("&6Hall"));
 		assertTrue(read("config.yml").contains("try-to-connect-to-proper-channel: false"));
 		assertTrue(read("messages.yml").contains("usage: '&cUsage: %usage.'"));
@@ -129,6 +131,11 @@ public class ChannelsIT {
 
 		assertTrue(out.contains("[Alice] [§cLobby§f]  §eAlice: §fhello\n[Alice] [Global]"));
 		assertTrue(out.endsWith("[Alice] [Global]  §eBob: §7hi\n[Bob] [Global]  §eBob: §7hi\n"));
+
+		// A receiver matching both "global" and its own server gets the message once.
+		write("channels.yml", read("channels.yml").replace("- global\n", "- global\n    - lobby\n"));
+		out = run("join Alice lobby", "join Bob lobby", "say Bob hi");
+		assertEquals(1, count(out, "[Alice] [Global]  §eBob: §7hi\n"));
 	}
 
 	@Test
@@ -136,7 +143,7 @@ public class ChannelsIT {
 		// No global channel, so a player who leaves the lobby server keeps the lobby channel.
 		write("channels.yml", "channels:\n  lobby:\n    servers: [lobby]\n    display-name: Lobby\n    message: none\n"
 				+ "    permission-to-send: true\n    permission-to-receive: true\n");
-		String out = run("perm Alice channels.lobby.*", "perm Alice channels.prefix.admin", "perm Bob channels.lobby.send",
+		String out = run("perm Alice channels.lobby.*", "perm Alice channels.prefix.admin", "perm Alice channels.mute", "perm Bob channels.lobby.send",
 				"perm Carl channels.lobby.send", "perm Carl channels.lobby.receive",
 				"join Alice lobby", "join Bob lobby", "join Carl lobby",
 				"say Alice hello", "say Alice /foo", "say Bob /acc list",
@@ -160,7 +167,7 @@ public class ChannelsIT {
 
 	@Test
 	public void muteTogglesOnlineAndOfflinePlayers() throws Exception {
-		String out = run("join Alice lobby", "join Bob lobby", "quit Bob", "say Alice /acc mute Bob",
+		String out = run("perm Alice channels.mute", "join Alice lobby", "join Bob lobby", "say Bob /acc mute Alice", "quit Bob", "say Alice /acc mute Bob",
 				"join Bob lobby", "say Bob hi", "say Alice /acc mute Bob", "say Alice /acc mute", "say Alice /acc mute Zed");
 
 		assertTrue(out.contains("[Bob] " + PREFIX + "§c§lYou are muted.\n[Bob] " + PREFIX + "§eTrying"));
@@ -168,5 +175,7 @@ public class ChannelsIT {
 		assertTrue(out.endsWith("[Bob] " + PREFIX + "§aYou have been unmuted.\n[Alice] " + PREFIX + "§aThe player has been unmuted.\n"
 				+ "[Alice] " + PREFIX + "§cUsage: /acc mute <player>.\n[Alice] " + PREFIX + "§cThis player never logged in the server.\n"));
 		assertTrue(read("players.yml").contains("Bob:\n    muted: false"));
+		assertTrue(out.contains("[Bob] " + PREFIX + "§cNo permissions.\n"));
+		assertTrue(read("players.yml").contains("Alice:\n    muted: false"));
 	}
 }

@@ -36,6 +36,10 @@ public class ACC extends Command {
 		}
 		
 		if (args[0].equalsIgnoreCase("mute")) {
+			if (!player.hasPermission("channels.mute")) {
+				player.sendMessage(SettingsManager.getMessage("no-permissions"));
+				return;
+			}
 			if (args.length < 2) {
 				player.sendMessage(SettingsManager.getMessage("usage").replaceAll("%usage", "/acc mute <player>"));
 				return;
@@ -61,6 +65,7 @@ public class ACC extends Command {
 			} else {
 				SettingsManager.getPlayers().set("players." + args[1] + ".muted", muted);
 				SettingsManager.save();
+				player.sendMessage(SettingsManager.getMessage(muted ? "player-has-been-muted" : "player-has-been-unmuted"));
 			}
 		}
 	}

@@ -50,15 +50,16 @@ public class PlayerChat implements Listener{
 							message = SettingsManager.getMessage("default-message");
 						String prefix = "";
 						for(String groupName : SettingsManager.getConfig().getSection("groups").getKeys()) {
+							if(player.hasPermission("channels.prefix." + groupName))
+								prefix = ChatColor.translateAlternateColorCodes('&', SettingsManager.getConfig().getString("groups." + groupName + ".prefix"));
 							for(String userName : SettingsManager.getConfig().getStringList("groups." + groupName + ".users")) {
-								if(userName.equalsIgnoreCase(player.getName()) || player.hasPermission("channels.prefix." + groupName))
+								if(userName.equalsIgnoreCase(player.getName()))
 									prefix = ChatColor.translateAlternateColorCodes('&', SettingsManager.getConfig().getString("groups." + groupName + ".prefix"));
 							}
 						}
 						message = message.replace("%player", player.getDisplayName()).replace("%channel", pa.getChannel().getDisplayName()).replace("%message", e.getMessage()).replace("%prefix", prefix);
 						p.sendMessage(message);
-						if (bypass)
-							break;
+						break;
 					}
 				}
 			}

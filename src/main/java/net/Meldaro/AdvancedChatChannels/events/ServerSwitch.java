@@ -39,11 +39,12 @@ public class ServerSwitch implements Listener {
 				}
 		}
 		
-		if(isInServer == false)
+		if(isInServer == false){
 			if(properChannel != null)
 				properChannel.tryToConnect(false, player, true);
-			else if(global != null)
+			if(global != null && (properChannel == null || pa.getChannel() != properChannel))
 				global.tryToConnect(true, player, false);
+		}
 		
 		player.sendMessage(ChatColor.translateAlternateColorCodes('&', SettingsManager.getMessage("your-channel").replace("%channel", pa.getChannel().getDisplayName())));
 	}
